@@ -273,7 +273,8 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
         return apiKey;
     }
 
-    public static String getUserId() {
+    // Not named getUserId: a static method of that name clashes with Context's own getUserId().
+    public static String getStoredUserId() {
         String userId = Globals.loadString(appContext, APIKeyDefineCommand.SP_USERID);
         return userId;
     }
