@@ -103,7 +103,11 @@ public class ServiceLifecycleTest extends BleepTestCase {
         assertTrue(BLEepService.getAmnesia());
 
         BLEepService.setDistEstOffset(1f, 0f, 2f, 0f);
-        assertEquals(4.0, sighting(1).getAccuracy(), 0.01);
+        BLEepService.setForceBmsSync(false);
+        monitor();
+        scan(sighting(1));
+        String list = broadcasts(BLEepService.INTENT_BLEEP_LIST).get(0).getStringExtra(BLEepService.INTENT_MSG_NAME);
+        assertTrue(list.contains("Estimated distance: 3.99 m"));
     }
 
     @Test
