@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.ixdefen.bleep.bleepservice.BLEepService;
@@ -125,10 +126,16 @@ public abstract class BleepTestCase {
         Globals.sAccDatabase.insertBeacons(id, "1", "10", UUID, "1", String.valueOf(minor), "100", "tag" + id, ruleIds);
     }
 
-    /** A rule with communication id equal to its own id, no limits and every day. */
-    protected static void storeRule(int id, String exit, String interval, String duration, int isLive, String type) {
-        Globals.sAccDatabase.insertRules(id, "1", String.valueOf(id), "0", "0", interval, duration, exit, "", "", 127, "", "", isLive);
+    /** A rule with communication id equal to its own id, no limits, no interval and every day. */
+    protected static void storeRule(int id, String exit, String duration, String type) {
+        Globals.sAccDatabase.insertRules(id, "1", String.valueOf(id), "0", "0", "0", duration, exit, "", "", 127, "", "", 0);
         Globals.sAccDatabase.insertCommunications(id, "1", type, "{\"message\":\"rule " + id + "\"}");
+    }
+
+    /** Moves a time log back, as if it had been stamped the given seconds ago. */
+    protected void ageStamp(String label, int seconds) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(label, System.currentTimeMillis() - seconds * 1000L).commit();
     }
 
     protected List<Intent> broadcasts(String action) {

@@ -31,16 +31,11 @@ public class BeaconRulesTest extends BleepTestCase {
         Globals.sAccDatabase.insertRules(id, "1", "1", "0", "0", "0", "0", "0", startDate, endDate, days, startTime, endTime, 0);
     }
 
-    private static void ageStamp(android.content.Context context, String label, int seconds) {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putLong(label, System.currentTimeMillis() - seconds * 1000L).commit();
-    }
-
     @Test
     public void entryRuleOnStoredBeaconBroadcastsItsCommunicationOncePerStay() {
         startService();
         storeBeacon(1, 1, "1");
-        storeRule(1, "-1", "0", "0", 0, "notification");
+        storeRule(1, "-1", "0", "notification");
         monitor();
 
         scan(sighting(1));
@@ -77,7 +72,7 @@ public class BeaconRulesTest extends BleepTestCase {
     public void discoveryStartsStopsQueuesForSyncAndPausesReactions() {
         startService();
         storeBeacon(1, 1, "1");
-        storeRule(1, "0", "0", "0", 0, "message");
+        storeRule(1, "0", "0", "message");
         Globals.pUUIDs = new String[]{UUID};
 
         BLEepService.setForceBmsSync(true);
@@ -147,8 +142,8 @@ public class BeaconRulesTest extends BleepTestCase {
         scan(new IBeacon(UUID, 0xA001, 1, -59, -65));
         assertTrue(takeBleeps().isEmpty());
 
-        ageStamp(app, "INT 1 RULE 20", 61);
-        ageStamp(app, "DUR 1", 6);
+        ageStamp("INT 1 RULE 20", 61);
+        ageStamp("DUR 1", 6);
         scan(new IBeacon(UUID, 0xA001, 1, -59, -65));
         assertEquals(Arrays.asList(20, 23), takeFiredRules());
     }
@@ -159,8 +154,8 @@ public class BeaconRulesTest extends BleepTestCase {
         BLEepService.setShouldOnlyRespondToNearest(true);
         storeBeacon(1, 1, "1");
         storeBeacon(2, 2, "2");
-        storeRule(1, "0", "0", "0", 0, "message");
-        storeRule(2, "0", "0", "0", 0, "message");
+        storeRule(1, "0", "0", "message");
+        storeRule(2, "0", "0", "message");
         monitor();
 
         scan(new IBeacon(UUID, 1, 1, -59, -70), new IBeacon(UUID, 1, 2, -59, -60));
@@ -171,15 +166,15 @@ public class BeaconRulesTest extends BleepTestCase {
     public void beaconOutFiresOneExitRulePerTypeLongestFirstAndRearmsEntry() {
         startService();
         storeBeacon(1, 1, "1, 2, 3, 4");
-        storeRule(1, "1", "0", "10", 0, "notification");
-        storeRule(2, "1", "0", "30", 0, "notification");
-        storeRule(3, "1", "0", "0", 0, "message");
-        storeRule(4, "-1", "0", "0", 0, "message");
+        storeRule(1, "1", "10", "notification");
+        storeRule(2, "1", "30", "notification");
+        storeRule(3, "1", "0", "message");
+        storeRule(4, "-1", "0", "message");
         monitor();
 
         scan(sighting(1));
         assertEquals(Collections.singletonList(4), takeFiredRules());
-        ageStamp(app, "DUR 1", 100);
+        ageStamp("DUR 1", 100);
         advance(5);
         assertTrue(takeBleeps().isEmpty());
         advance(2);

@@ -37,10 +37,6 @@ public class ServerJobsTest extends BleepTestCase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private void ageTriggerStamp() {
-        prefs().edit().putLong(THROTTLE, System.currentTimeMillis() - 181_000L).commit();
-    }
-
     private int triggersSince(int mark) throws Exception {
         return Collections.frequency(commandsSince(mark), "TRIGGER RETRIEVAL");
     }
@@ -104,13 +100,13 @@ public class ServerJobsTest extends BleepTestCase {
         settle();
         assertEquals(1, triggersSince(mark));
 
-        ageTriggerStamp();
+        ageStamp(THROTTLE, 181);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         settle();
         assertEquals(2, triggersSince(mark));
 
-        ageTriggerStamp();
+        ageStamp(THROTTLE, 181);
         shadowOf(alarms).getScheduledAlarms().clear();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
@@ -244,7 +240,7 @@ public class ServerJobsTest extends BleepTestCase {
         assertEquals(Arrays.asList("TRIGGER RETRIEVAL", "UPDATE DEVICE"), commandsSince(mark));
 
         URLCommand.HOST_URL = "http://127.0.0.1:1/apiservice/JSONCommand";
-        ageTriggerStamp();
+        ageStamp(THROTTLE, 181);
         service.callTriggerAPIbgFetch(app);
         settle();
         assertFalse(ACCUtils.isNetworkAvailable(app));
