@@ -78,7 +78,7 @@ public class ExampleApp {
         BLEepService.setAppPackageName("com.example.shop");
         IntentFilter actions = new IntentFilter();
         for (String action : new String[]{BLEepService.INTENT_BLEEP_STATUS, BLEepService.INTENT_BLEEP_LIST,
-                BLEepService.INTENT_BLEEP_STATE, BLEepService.INTENT_BLEEP_PROCESS}) {
+                BLEepService.INTENT_BLEEP_STATE, BLEepService.INTENT_BLEEP_PROCESS, BLEepService.INTENT_BLEEP_EXIT}) {
             actions.addAction(action);
         }
         app.registerReceiver(printer, actions);

@@ -1504,7 +1504,8 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
         // Clearing these logs makes the next sighting a new arrival and lets entry rules fire
         // again.
         Globals.eraseBeaconTime(this, "DUR " + beaconId);
-        Globals.resetLogsPrefixed(this, "ENTRY INT " + beaconId);
+        Globals.resetLogsPrefixed(this, "ENTRY INT " + beaconId + " RULE ");
+        sendBeaconExit(beaconOutInfo);
     }
 
     /**
@@ -1529,6 +1530,12 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
     private void sendBeaconStatus(String msg) {
         Intent beaconIntent = new Intent(INTENT_BLEEP_STATUS);
         beaconIntent.putExtra(INTENT_MSG_NAME, msg);
+        sendBroadcast(beaconIntent);
+    }
+
+    private void sendBeaconExit(HashMap<String, Object> beaconOutInfo) {
+        Intent beaconIntent = new Intent(INTENT_BLEEP_EXIT);
+        beaconIntent.putExtra(INTENT_MSG_NAME, beaconOutInfo);
         sendBroadcast(beaconIntent);
     }
 

@@ -80,6 +80,7 @@ public class APIKeyDefineCommand {
     public static String DEVICE_OS = "os";
     public static String DEVICE_INFO = "deviceinfo";
     public static String DEVICE_UUID = "deviceuuid";
+    public static String DEVICE_APP_VERSION = "appversion";
 
     //Live Communicaion Request & Response keys
     public static String LIVE_USER_ID = "userid";

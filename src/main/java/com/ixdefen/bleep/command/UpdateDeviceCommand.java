@@ -31,6 +31,7 @@ public class UpdateDeviceCommand extends HTTPCommand   {
         this.addParam(APIKeyDefineCommand.DEVICE_USER_ID, deviceRequestData.userid);
         this.addParam(APIKeyDefineCommand.DEVICE_USER_NAME, deviceRequestData.user_name);
         this.addParam(APIKeyDefineCommand.DEVICE_UUID, deviceRequestData.deviceuuid);
+        this.addParam(APIKeyDefineCommand.DEVICE_APP_VERSION, deviceRequestData.appversion);
         this.context = deviceRequestData.context;
         this.urlRequest = baseUrl;
 

@@ -258,9 +258,9 @@ public class Globals {
     public static String getCurrentDateTimeAsString() {
         SimpleDateFormat sdf =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        sdf.setTimeZone(TimeZone.getTimeZone("Singapore"));
         GregorianCalendar calendar = new GregorianCalendar();
         sdf.setCalendar( calendar );
+        sdf.setTimeZone(TimeZone.getTimeZone("Singapore"));
         String currentDateandTime = sdf.format(calendar.getTime());
         return currentDateandTime ;
     }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class BeaconRulesTest extends BleepTestCase {
 
@@ -170,18 +171,25 @@ public class BeaconRulesTest extends BleepTestCase {
         storeRule(2, "1", "30", "notification");
         storeRule(3, "1", "0", "message");
         storeRule(4, "-1", "0", "message");
+        storeBeacon(12, 12, "4");
         monitor();
 
-        scan(sighting(1));
-        assertEquals(Collections.singletonList(4), takeFiredRules());
+        scan(sighting(1), sighting(12));
+        assertEquals(Arrays.asList(4, 4), takeFiredRules());
         ageStamp("DUR 1", 100);
         advance(5);
+        scan(sighting(12));
         assertTrue(takeBleeps().isEmpty());
         advance(2);
+        List<Intent> exits = broadcasts(BLEepService.INTENT_BLEEP_EXIT);
+        assertEquals(1, exits.size());
+        Map<?, ?> out = (Map<?, ?>) exits.get(0).getSerializableExtra(BLEepService.INTENT_MSG_NAME);
+        assertEquals(Arrays.asList("tag1", 1, 1), Arrays.asList(out.get("tag"), out.get("beaconID"), out.get("minor")));
         assertEquals(Arrays.asList(2, 3), takeFiredRules());
         assertFalse(Globals.checkBeaconTimeDuration(app, "DUR 1", 0, false));
 
-        scan(sighting(1));
+        // beacon 12, still in range, keeps its entry rule spent
+        scan(sighting(1), sighting(12));
         assertEquals(Collections.singletonList(4), takeFiredRules());
     }
 

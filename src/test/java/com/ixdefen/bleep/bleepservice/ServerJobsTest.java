@@ -24,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,6 +60,7 @@ public class ServerJobsTest extends BleepTestCase {
         advance(1);
         assertEquals(Collections.singletonList("UPDATE DEVICE"), commandsSince(mark));
         assertEquals("alice", bms().getDevices().get("device-1").getString("userid"));
+        assertEquals("1.6.1 (9)", bms().getDevices().get("device-1").getString("appversion"));
 
         service.setUserId("alice");
         advance(2);
@@ -159,6 +162,9 @@ public class ServerJobsTest extends BleepTestCase {
             seen.add(log.getString("beacontag") + "/" + log.getInt("beaconid") + "/" + log.optString("exit") + log.optString("type") + log.optString("value"));
         }
         assertEquals(Arrays.asList("tag1/1/false", "tag1/1/true", "door/3/tapopen", "/0/rating5", "till/9/paid12.50"), seen);
+        // times are Singapore's, whatever the device zone
+        LocalDateTime arrival = LocalDateTime.parse(logsSince(mark).get(0).getString("time").replace(' ', 'T'));
+        assertTrue(Math.abs(Duration.between(arrival, LocalDateTime.now(ZoneId.of("Asia/Singapore"))).getSeconds()) < 60);
 
         prefs().edit().putString("beaconDetectionArray", "[{\"beaconid\":7,\"exit\":\"false\"}]").commit();
         service.ActivityCreated();
