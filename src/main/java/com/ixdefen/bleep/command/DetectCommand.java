@@ -1,11 +1,6 @@
 package com.ixdefen.bleep.command;
 
-import android.util.Log;
-
 import com.ixdefen.bleep.models.DetectRequestData;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class DetectCommand extends HTTPCommand {
 
@@ -26,12 +21,7 @@ public class DetectCommand extends HTTPCommand {
     }
 
     public void parseDetect(String strResponse) {
-        try {
-            JSONObject meta = new JSONObject(strResponse).getJSONObject(APIKeyDefineCommand.META);
-            Log.i("DetectCommand", meta.optString(APIKeyDefineCommand.STATUS) + ": " + meta.optString(APIKeyDefineCommand.MESSAGE));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        logMeta(strResponse);
     }
 
 }

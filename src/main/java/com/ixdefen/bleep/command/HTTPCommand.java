@@ -82,6 +82,18 @@ public class HTTPCommand {
 	public void addParam(String key, String value) {
 		params.add(new BasicNameValuePair(key, value));
 	}
+
+	/**
+	 * Logs the status and message of a response's meta, under the command's class name.
+	 */
+	protected void logMeta(String strResponse) {
+		try {
+			JSONObject meta = new JSONObject(strResponse).getJSONObject(APIKeyDefineCommand.META);
+			Log.i(getClass().getSimpleName(), meta.optString(APIKeyDefineCommand.STATUS) + ": " + meta.optString(APIKeyDefineCommand.MESSAGE));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	public String makeJson(){
 		JSONObject json = new JSONObject();

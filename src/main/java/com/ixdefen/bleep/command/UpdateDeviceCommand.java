@@ -1,11 +1,6 @@
 package com.ixdefen.bleep.command;
 
-import android.util.Log;
-
 import com.ixdefen.bleep.models.DeviceRequestData;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class UpdateDeviceCommand extends HTTPCommand   {
 
@@ -40,11 +35,6 @@ public class UpdateDeviceCommand extends HTTPCommand   {
     }
 
     public void parseDevice(String strResponse) {
-        try {
-            JSONObject meta = new JSONObject(strResponse).getJSONObject(APIKeyDefineCommand.META);
-            Log.i("UpdateDeviceCommand", meta.optString(APIKeyDefineCommand.STATUS) + ": " + meta.optString(APIKeyDefineCommand.MESSAGE));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        logMeta(strResponse);
     }
 }
