@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -211,7 +212,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
         syncIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         // ELAPSED_REALTIME does not wake the device, so the sync fires at the first wake after
         // roughly a day.
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, syncIntent);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, syncIntent);
     }
 
 
@@ -602,8 +603,9 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
      * Call Detect BMS API, and reset beaconDetectionArray
      */
     private void callDetectAPI() {
-        // With no pending logs, no Detect request is sent.
-        if (beaconDetectionArray.length() < 1) {
+        // With no pending logs, or while the server is unreachable, no Detect request is sent;
+        // the logs wait for the reachable broadcast.
+        if (beaconDetectionArray.length() < 1 || !ACCUtils.isNetworkAvailable(this)) {
             return;
         }
 
@@ -776,6 +778,9 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
             unregisterReceiver(mReceiverServerConn);
             isRegistered = false;
         }
+        // Pending exit timers and the delayed device update do not outlive the service.
+        handler.removeCallbacksAndMessages(null);
+        runMap.clear();
         super.onDestroy();
         if (iBeaconBound) {
             iBeaconManager.unBind(this); // avoid service leak crash

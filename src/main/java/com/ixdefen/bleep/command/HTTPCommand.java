@@ -137,12 +137,13 @@ public class HTTPCommand {
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);
 				
 				HttpClient httpclient = new DefaultHttpClient(httpParams);
+				jsonResult = null;
 				
 				// Timeouts start the reachability check loop as well as marking the server
 				// unreachable. Other socket errors and exceptions only mark it unreachable.
 				try {
 					HttpPost post = new HttpPost(postURL);
-					StringEntity se = new StringEntity(postJson);  
+					StringEntity se = new StringEntity(postJson, "UTF-8");  
 					se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 					post.setEntity(se);
 					HttpResponse response = httpclient.execute(post);
@@ -151,9 +152,8 @@ public class HTTPCommand {
 					String temp = EntityUtils.toString(response.getEntity());
 					Log.i(TAG, temp);
 	
-					// Stored on the instance. After any failure below, the method returns this
-					// field as it stands, which is null unless an earlier request on this object
-					// succeeded.
+					// Stored on the instance, which each request first resets, so after any
+					// failure below the method returns null.
 					jsonResult = temp;
 				}
 				catch(SocketTimeoutException e) {
@@ -179,6 +179,9 @@ public class HTTPCommand {
 	
 					// Inform the Device Activity main loop to start checking for connectivity
 			    	ACCUtils.becameUnreachable();
+				}
+				finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				
 				return jsonResult;

@@ -65,14 +65,15 @@ public class ACCUtils {
         try {
             byte[] bytes = new byte[buffer_size];
             for (; ; ) {
-                // Copies in 1024-byte chunks until end of stream. Any exception ends the copy
-                // silently, and neither stream is closed here.
+                // Copies in 1024-byte chunks until end of stream. Any exception ends the copy and
+                // reaches the caller as a RuntimeException, and neither stream is closed here.
                 int count = is.read(bytes, 0, buffer_size);
                 if (count == -1)
                     break;
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 

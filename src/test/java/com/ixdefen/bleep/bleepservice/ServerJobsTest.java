@@ -232,6 +232,7 @@ public class ServerJobsTest extends BleepTestCase {
         int mark = bms().getCommands().size();
 
         service.ActivityStarted();
+        service.addExtraLog("rating", "5");
         settle();
         assertTrue(commandsSince(mark).isEmpty());
         assertTrue(Globals.sAccDatabase.getBeacons(UUID, 1, 1).isEmpty());
@@ -243,12 +244,17 @@ public class ServerJobsTest extends BleepTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         settle();
         advance(1);
-        assertEquals(Arrays.asList("TRIGGER RETRIEVAL", "UPDATE DEVICE"), commandsSince(mark));
+        // the log kept while unreachable is posted once the server is back
+        assertEquals(Arrays.asList("TRIGGER RETRIEVAL", "DETECT BEACON", "UPDATE DEVICE"), commandsSince(mark));
+        List<JSONObject> logs = bms().getLogs();
+        assertEquals("rating", logs.get(logs.size() - 1).getString("type"));
 
         URLCommand.HOST_URL = "http://127.0.0.1:1/apiservice/JSONCommand";
         ageStamp(THROTTLE, 181);
         service.callTriggerAPIbgFetch(app);
         settle();
         assertFalse(ACCUtils.isNetworkAvailable(app));
+        // the failed request is no answer: the earlier sync's response is not handled again
+        assertTrue(Globals.checkBeaconTimeInterval(app, THROTTLE, 180, false));
     }
 }

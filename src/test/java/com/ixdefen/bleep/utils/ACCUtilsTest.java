@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -75,6 +79,17 @@ public class ACCUtilsTest extends BleepTestCase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ACCUtils.CopyStream(new ByteArrayInputStream(data), out);
         assertArrayEquals(data, out.toByteArray());
+
+        // a stream that breaks after its first chunk is an error, not a short copy
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream(data, 0, 1024), new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("stream dropped"); }
+        });
+        try {
+            ACCUtils.CopyStream(broken, new ByteArrayOutputStream());
+            fail("a broken copy returned normally");
+        } catch (RuntimeException e) {
+            assertEquals("stream dropped", e.getCause().getMessage());
+        }
     }
 
     @Test
