@@ -107,7 +107,6 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
     // timings
     private static final int DICT_NAME_TIME_INT_ENTRY_IN_SECONDS = 31536000;     // per rule
     private static final int DICT_NAME_TIME_INT_LIVE_IN_SECONDS = 300;          // per rule
-    private static final int TIME_HANDWAVE_CONSTANT = 180;
 
     // broadcasters
     public static String INTENT_BLEEP_STATUS = "BLEepStatusIntent_" + Globals.appPackageName; // DEFAULT, REPLACED WITH SEPARATE PACKAGENAME SPECIFIC INTENT VIA setAppPackageName()
@@ -184,7 +183,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
         }
         // Erasing the throttle stamp lets the trigger API be called immediately on the next
         // ActivityStarted.
-        Globals.eraseBeaconTime(this, "DON'T CALL TRIGGER API SO OFTEN");
+        Globals.eraseBeaconTime(this, Globals.MULTIPLE_TRIGGER_API_PREVENTION);
         Globals.initApiKey(appContext);
         Globals.initUserId(appContext);
         Globals.initDeviceId(appContext);
@@ -369,7 +368,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
     private boolean canTriggerApiBeCalledNow() {
         // Trigger calls are spaced at least 180 s apart. The stamp is stored only when a trigger
         // response is handled.
-        return Globals.checkBeaconTimeInterval(appContext, "DON'T CALL TRIGGER API SO OFTEN", TIME_HANDWAVE_CONSTANT, false);
+        return Globals.checkBeaconTimeInterval(appContext, Globals.MULTIPLE_TRIGGER_API_PREVENTION, Globals.MULTIPLE_TRIGGER_API_PREVENTION_IN_SECONDS, false);
     }
 
     /**
@@ -386,7 +385,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
 
     private void initBLEService() {
         // Bluetooth
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             verifyBluetooth();
         }
 
@@ -398,7 +397,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
             registerReceiver(ACCUtils.mReceiverConn,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             registerReceiver(mReceiverServerConn,
-                    new IntentFilter("connectiontobmsserver"));
+                    new IntentFilter(ACCUtils.SERVER_CONNECTIVITY_ACTION));
         }
     }
 
@@ -1441,7 +1440,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
         }
 
         // Live rules never pass through as local bleeps. They call LiveComm at most once every 300
-        // s per beacon and rule, and the reply arrives as request state 4 in
+        // s per beacon and rule, and the reply arrives as LIVE_COMM_REQUEST_STATE in
         // networkRequestCompleted.
         if (isLive == 1) {
             if (Globals.checkBeaconTimeInterval(this, "LIVE INT " + beaconId + " RULE " + ruleId, DICT_NAME_TIME_INT_LIVE_IN_SECONDS, true)) {
@@ -1631,9 +1630,8 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
     @Override
     public void networkRequestCompleted(String result, int requestState) {
 
-        // Request states map to the commands: 1 trigger, 2 device, 3 detect, 4 live communication.
         if(result!=null && !result.equalsIgnoreCase("NetworkUnavailable")){
-            if(requestState == 1) {
+            if(requestState == HTTPCommand.TRIGGER_REQUEST_STATE) {
                 int whatNeedsToBeDone = triggerCommand.parseTrigger(result);
                 if (whatNeedsToBeDone == 1) {
                     if (queueStartBleepDiscovery) {
@@ -1661,16 +1659,16 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
 
                 triggersRetrieved = true;
                 // Stored for every handled trigger response, whatever action it asked for.
-                Globals.storeActivityTimestamp(this, "DON'T CALL TRIGGER API SO OFTEN");
+                Globals.storeActivityTimestamp(this, Globals.MULTIPLE_TRIGGER_API_PREVENTION);
             }
-            else if(requestState == 2) {
+            else if(requestState == HTTPCommand.MEMBER_REQUEST_STATE) {
                 updateDeviceCommand.parseDevice(result);
                 userInfoUpdated = true;
             }
-            else if(requestState == 3) {
+            else if(requestState == HTTPCommand.DETECT_REQUEST_STATE) {
                 detectCommand.parseDetect(result);
             }
-            else if(requestState == 4) {
+            else if(requestState == HTTPCommand.LIVE_COMM_REQUEST_STATE) {
                 Bleep liveBleep = liveCommCommand.parseResult(result);
                 if(liveBleep == null){
                     return;

@@ -27,7 +27,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
         }
 
         // Android clears alarms on reboot, so BOOT_COMPLETED must schedule the sync alarm again.
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             BLEepService.setSyncAlarm(context);
         }
 

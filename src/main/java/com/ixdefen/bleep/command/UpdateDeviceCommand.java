@@ -6,7 +6,7 @@ public class UpdateDeviceCommand extends HTTPCommand   {
 
     //constructor
     public UpdateDeviceCommand () {
-        this.requestState = 2;
+        this.requestState = MEMBER_REQUEST_STATE;
     }
 
     /**

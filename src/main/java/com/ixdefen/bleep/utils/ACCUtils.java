@@ -398,10 +398,10 @@ public class ACCUtils {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which ends the output with a newline. Both lookup and
-                // digest failures are ignored.
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.e("hash key", something);
+                // Base64.DEFAULT ends the output with a newline. Both lookup and digest failures
+                // are ignored.
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                Log.e("hash key", hashKey);
             }
         } catch (PackageManager.NameNotFoundException e1) {
 
