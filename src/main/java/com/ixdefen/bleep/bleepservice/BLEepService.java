@@ -269,14 +269,12 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
     }
 
     public static String getApiKey() {
-        String apiKey = Globals.loadString(appContext, APIKeyDefineCommand.SP_APIKEY);
-        return apiKey;
+        return Globals.loadString(appContext, APIKeyDefineCommand.SP_APIKEY);
     }
 
     // Not named getUserId: a static method of that name clashes with Context's own getUserId().
     public static String getStoredUserId() {
-        String userId = Globals.loadString(appContext, APIKeyDefineCommand.SP_USERID);
-        return userId;
+        return Globals.loadString(appContext, APIKeyDefineCommand.SP_USERID);
     }
 
     /**
@@ -848,7 +846,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
                             // 10, so 10 × 100/15 = 66.67, truncated to 66, and the real major
                             // becomes 0x123 = 291. A major below 0x1000 has fewer than four hex
                             // digits, so it keeps its value and reports battery 0.
-                            battlevel = (int) (((float) Integer.parseInt(hex.substring(0, 1), 16)) * (float) (100.0f / 15.0f));
+                            battlevel = (int) (Integer.parseInt(hex.substring(0, 1), 16) * (100.0f / 15.0f));
                             realmajor = Integer.parseInt(hex.substring(1), 16);   // drop the first hex digit, which holds the battery level
                             bleep.setBattLevel(battlevel);
                             bleep.setMajor(realmajor);
@@ -940,10 +938,10 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
                                     Bleep bleepcopy = new Bleep(bleep);
 
                                     String ruleId = arrRule.get(j).id;
-                                    Float disUpperLimit = Float.parseFloat(arrRule.get(j).disUpperLimit);
-                                    Float disLowerLimit = Float.parseFloat(arrRule.get(j).disLowerLimit);
-                                    Float timeInterval = Float.parseFloat(arrRule.get(j).timeInterval);
-                                    Float timeDuration = Float.parseFloat(arrRule.get(j).timeDuration);
+                                    float disUpperLimit = Float.parseFloat(arrRule.get(j).disUpperLimit);
+                                    float disLowerLimit = Float.parseFloat(arrRule.get(j).disLowerLimit);
+                                    float timeInterval = Float.parseFloat(arrRule.get(j).timeInterval);
+                                    float timeDuration = Float.parseFloat(arrRule.get(j).timeDuration);
 
                                     // store values in our ibeacon object
                                     bleepcopy.setTimeInt(timeInterval);
@@ -1014,9 +1012,7 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
                                         }
                                     }
 
-                                    ArrayList<Communication> arrCommunication = new ArrayList<Communication>();
-
-                                    arrCommunication = Globals.sAccDatabase.getCommunications(Integer.parseInt(communicationId));
+                                    ArrayList<Communication> arrCommunication = Globals.sAccDatabase.getCommunications(Integer.parseInt(communicationId));
                                     //loop through each communication
                                     for (int k = 0; k < arrCommunication.size(); k++) {
 
@@ -1068,11 +1064,10 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
                             beaconOutInfo.put("beaconID", beaconId);
 
                             // if there's a timeout runnable in our stack set to fire at some point in the future, remove it, and re-set it so that it's renewed
-                            final HashMap<String, Object> beaconOutInfoF = beaconOutInfo;
 
                             Runnable byeBeacon = new Runnable() {
                                 public void run() {
-                                    BLEepService.this.reflectBeaconOut(beaconTagF, beaconIdF, exitBeaconsF, beaconOutInfoF);
+                                    BLEepService.this.reflectBeaconOut(beaconTagF, beaconIdF, exitBeaconsF, beaconOutInfo);
                                     // The runnable removes its own entry, so the next sighting
                                     // starts a fresh timer instead of keeping an old one alive.
                                     runMap.remove(beaconIdF);

@@ -13,9 +13,8 @@ public class DetectCommand extends HTTPCommand {
      */
     public void requestDetect(DetectRequestData requestData, String strJson) {
 
-        String urlRequest = URLCommand.HOST_URL;
         context = requestData.context;
-        this.urlRequest = urlRequest;
+        this.urlRequest = URLCommand.HOST_URL;
         super.requestJsonArray(strJson);
 
     }

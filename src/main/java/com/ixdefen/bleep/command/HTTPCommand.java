@@ -196,7 +196,6 @@ public class HTTPCommand {
 			}
 			 
 	    }
-		SendPostReqAsyncTask sendPostReqAsyncTask = new SendPostReqAsyncTask();
-		sendPostReqAsyncTask.execute(postURL, postJson);
+		new SendPostReqAsyncTask().execute(postURL, postJson);
 	}
 }

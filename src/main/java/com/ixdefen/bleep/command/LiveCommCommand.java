@@ -16,7 +16,6 @@ public class LiveCommCommand extends HTTPCommand {
 	}
 
 	public void writeRequest(Context thisContext, String apikey, String userid, int ruleid){
-		String urlRequest = URLCommand.HOST_URL;
 		resetParams();
 		addParam(APIKeyDefineCommand.COMMAND, URLCommand.LIVE_COMM_COMMAND);
 		addParam(APIKeyDefineCommand.APIKEY, apikey);
@@ -24,7 +23,7 @@ public class LiveCommCommand extends HTTPCommand {
 		addParam(APIKeyDefineCommand.LIVE_RULE_ID, ruleid+"");
 		
 		context = thisContext;
-		this.urlRequest = urlRequest;
+		this.urlRequest = URLCommand.HOST_URL;
 		super.request();
 	}
 

@@ -21,7 +21,6 @@ public class TriggerCommand extends HTTPCommand {
 
 	public void requestTrigger(TriggerRequestData requestData) {
 		
-		String urlRequest = URLCommand.HOST_URL;
 		resetParams();
 		addParam(APIKeyDefineCommand.APIKEY, requestData.apikey);
 		addParam(APIKeyDefineCommand.COMMAND, URLCommand.TRIGGER_RETRIEVAL_COMMAND);
@@ -33,7 +32,7 @@ public class TriggerCommand extends HTTPCommand {
 		}
 		
 		context = requestData.context;
-		this.urlRequest = urlRequest;
+		this.urlRequest = URLCommand.HOST_URL;
 		super.request();
 	}
 

@@ -14,8 +14,6 @@ public class UpdateDeviceCommand extends HTTPCommand   {
      * the update command travels as a param rather than in the path.
      */
     public void requestUpdateDevice(DeviceRequestData deviceRequestData){
-        String baseUrl = URLCommand.HOST_URL;
-
         //reset param
         this.resetParams();
         this.addParam(APIKeyDefineCommand.COMMAND, URLCommand.UPDATE_DEVICE_COMMAND);
@@ -28,7 +26,7 @@ public class UpdateDeviceCommand extends HTTPCommand   {
         this.addParam(APIKeyDefineCommand.DEVICE_UUID, deviceRequestData.deviceuuid);
         this.addParam(APIKeyDefineCommand.DEVICE_APP_VERSION, deviceRequestData.appversion);
         this.context = deviceRequestData.context;
-        this.urlRequest = baseUrl;
+        this.urlRequest = URLCommand.HOST_URL;
 
         // Called only after all params, the context and the URL have been set.
         super.request();

@@ -261,8 +261,7 @@ public class Globals {
         GregorianCalendar calendar = new GregorianCalendar();
         sdf.setCalendar( calendar );
         sdf.setTimeZone(TimeZone.getTimeZone("Singapore"));
-        String currentDateandTime = sdf.format(calendar.getTime());
-        return currentDateandTime ;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -382,8 +381,7 @@ public class Globals {
                 PreferenceManager.getDefaultSharedPreferences(context) ;
         long saveTime = appSharedPrefs.getLong(label, 0);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String thatDateandTime = sdf.format(saveTime);
-        return thatDateandTime ;
+        return sdf.format(saveTime);
     }
 
 

@@ -268,8 +268,6 @@ public class ACCUtils {
 
     //get the real path from the uri that is get of chosen image from Gallery for Upload image
     public static String getRealPathFromURI(Activity context, Uri contentUri) {
-        String temp;
-
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.managedQuery(contentUri, proj, null, null,
                 null);
@@ -279,9 +277,7 @@ public class ACCUtils {
         // not closed here.
         cursor.moveToFirst();
 
-        temp = cursor.getString(column_index);
-
-        return temp;
+        return cursor.getString(column_index);
     }
 
     public void AutoFitSize(ListView lv, ArrayAdapter<String> arrayAdapter,
