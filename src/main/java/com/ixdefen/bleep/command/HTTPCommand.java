@@ -125,7 +125,7 @@ public class HTTPCommand {
 			 * the listener receives that string as the result.
 			 */
 			@Override
-	        protected String doInBackground(String... paramsss) {
+	        protected String doInBackground(String... args) {
 				
 				// pull up the network connection first to make sure it's available
 				if (!ACCUtils.isNetworkAvailable(context))

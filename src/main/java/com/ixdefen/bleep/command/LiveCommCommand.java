@@ -53,12 +53,12 @@ public class LiveCommCommand extends HTTPCommand {
 
 				Globals.checkBeaconTimeInterval(context,"INT "+beaconId+" RULE "+ruleId,0,true);
 				
-				Bleep bb = new Bleep();
-				bb.setType(type);
-				bb.setAtts(attStr);
-				bb.setBeaconId(beaconId);
-				bb.setRuleId(ruleId);
-				return bb;
+				Bleep liveBleep = new Bleep();
+				liveBleep.setType(type);
+				liveBleep.setAtts(attStr);
+				liveBleep.setBeaconId(beaconId);
+				liveBleep.setRuleId(ruleId);
+				return liveBleep;
 				
 			}  
 			
