@@ -1064,7 +1064,6 @@ public class BLEepService extends Service implements IBeaconConsumer, HTTPComman
                             beaconOutInfo.put("beaconID", beaconId);
 
                             // if there's a timeout runnable in our stack set to fire at some point in the future, remove it, and re-set it so that it's renewed
-
                             Runnable byeBeacon = new Runnable() {
                                 public void run() {
                                     BLEepService.this.reflectBeaconOut(beaconTagF, beaconIdF, exitBeaconsF, beaconOutInfo);
